@@ -67,6 +67,7 @@ public class MaintenanceManager {
                 // Rechecks at fire time, so nothing happens if the server was already disabled.
                 if (isEnabled(server)) {
                     disable(server, "Auto-dismiss after " + autoDismissMinutes + " min", "AutoDismiss");
+                    plugin.getBroadcastManager().stop(server);
                     plugin.broadcastStaff("&b[Maintenance] &e" + server + " &7auto-dismissed after &f"
                             + autoDismissMinutes + " &7min.");
                 }
