@@ -52,6 +52,9 @@ public class StandInProxy extends ProxyServer {
     private final File pluginsFolder;
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Each player's host, kept across connections; the port changes with each connection. */
+    private final Map<String, String> hosts = new LinkedHashMap<>();
+    private int connections;
     private final List<String> printed = Collections.synchronizedList(new ArrayList<>());
     private final Logger logger = Logger.getAnonymousLogger();
     private final StandInScheduler scheduler = new StandInScheduler(logger);
@@ -134,7 +137,8 @@ public class StandInProxy extends ProxyServer {
         }
         Player player = players.get(name);
         if (player == null) {
-            player = new Player(name, permissions, new InetSocketAddress("127.0.0.1", 40000 + players.size()));
+            player = new Player(name, permissions, new InetSocketAddress(
+                    hosts.computeIfAbsent(name, n -> "127.0.0." + (hosts.size() + 1)), 40000 + connections++));
             players.put(name, player);
             print(name + " joined the proxy");
         }
@@ -142,12 +146,25 @@ public class StandInProxy extends ProxyServer {
     }
 
     private Object connect(Player player, ServerInfo target) {
+        // The proxy completes a connection after its event, so one that a listener starts meanwhile
+        // gives the player no server yet.
+        boolean joining = player.server == null;
         ServerConnectEvent event = pluginManager.callEvent(new ServerConnectEvent(player.self, target,
-                player.server == null ? ServerConnectEvent.Reason.JOIN_PROXY : ServerConnectEvent.Reason.PLUGIN, null));
+                joining ? ServerConnectEvent.Reason.JOIN_PROXY : ServerConnectEvent.Reason.PLUGIN, null));
         if (!event.isCancelled()) {
             player.server = event.getTarget();
             print(player.name + " is now on " + player.server.getName());
+        } else if (joining && players.get(player.name) == player) {
+            // The proxy fails a join that is cancelled without a disconnect, and drops the player.
+            players.remove(player.name);
+            throw new IllegalStateException("Cancelled ServerConnectEvent with no server or disconnect.");
         }
+        return null;
+    }
+
+    private Object disconnect(Player player, Object reason) {
+        players.remove(player.name);
+        print(player.name + " was disconnected: " + text(reason));
         return null;
     }
 
@@ -160,10 +177,13 @@ public class StandInProxy extends ProxyServer {
     }
 
     private Object show(String who, Object message) {
-        String text = message instanceof BaseComponent[] parts ? BaseComponent.toLegacyText(parts)
-                : message instanceof BaseComponent part ? part.toLegacyText() : String.valueOf(message);
-        print("[" + who + "] " + ChatColor.stripColor(text));
+        print("[" + who + "] " + text(message));
         return null;
+    }
+
+    private static String text(Object message) {
+        return ChatColor.stripColor(message instanceof BaseComponent[] parts ? BaseComponent.toLegacyText(parts)
+                : message instanceof BaseComponent part ? part.toLegacyText() : String.valueOf(message));
     }
 
     private void print(String line) {
@@ -186,6 +206,7 @@ public class StandInProxy extends ProxyServer {
                 case "getServer" -> server == null ? null : answer(Server.class, name + "@" + server.getName(),
                         (n, b) -> n.equals("getInfo") ? server : unsupported(n));
                 case "connect" -> a.length == 1 ? connect(this, (ServerInfo) a[0]) : unsupported(m);
+                case "disconnect" -> disconnect(this, a[a.length - 1]);
                 default -> unsupported(m);
             });
         }

@@ -182,7 +182,7 @@ class MaintenancePlusIT {
         Path file = data.resolve("config.yml");
         Files.writeString(file, Files.readString(file).replace("is under maintenance.", "is closed."));
         has(run("mt reload"), "[CONSOLE] MaintenancePlus reloaded!");
-        has(run("join carol lobby"), "[carol] Server lobby is closed.\nReason: ");
+        has(run("join carol lobby"), "carol was disconnected: Server lobby is closed.\nReason: ");
     }
 
     @Test
@@ -210,11 +210,12 @@ class MaintenancePlusIT {
     void joiningAServerInMaintenance() throws IOException {
         run("join sam hub maintenanceplus.staff", "mt on lobby DB fix -eta soon");
         List<String> out = run("join carol lobby");
-        has(out, "[carol] Server lobby is under maintenance.\nReason: DB fix", "[sam] [Maintenance] carol tried to join lobby.");
+        has(out, "carol was disconnected: Server lobby is under maintenance.\nReason: DB fix",
+                "[sam] [Maintenance] carol tried to join lobby.");
         lacks(out, "carol is now on");
         assertTrue(log().contains("] carol tried to join lobby (maintenance). Reason: DB fix"));
-        has(run("join carol lobby"), "[carol] You are connecting too frequently. Please wait.");
-        assertTrue(log().contains("] Rate-limited carol (/127.0.0.1:"));
+        has(run("join carol lobby"), "carol was disconnected: You are connecting too frequently. Please wait.");
+        assertTrue(log().contains("] Rate-limited carol (127.0.0.2) -> lobby"));
         has(run("join bob lobby maintenanceplus.bypass"), "bob is now on lobby");
         has(run("join ann lobby maintenanceplus.admin"), "ann is now on lobby");
 

@@ -4,6 +4,8 @@ import com.symetor.maintenanceplus.MaintenancePlus;
 import com.symetor.maintenanceplus.managers.MaintenanceManager;
 import com.symetor.maintenanceplus.models.MaintenanceData;
 
+import java.net.InetSocketAddress;
+
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ServerInfo;
@@ -46,7 +48,9 @@ public class ServerConnectListener implements Listener {
             return;
 
         // --- Rate limit check ---
-        String ip = player.getSocketAddress() != null ? player.getSocketAddress().toString() : player.getName();
+        // The host alone, as the port changes with each connection.
+        String ip = player.getSocketAddress() instanceof InetSocketAddress address ? address.getHostString()
+                : player.getSocketAddress() != null ? player.getSocketAddress().toString() : player.getName();
         // This check runs after the bypass checks, so bypassed players never use up a cooldown. A
         // first attempt is recorded and falls through to the maintenance denial below. A retry
         // within the cooldown gets only the rate-limit message.
@@ -54,7 +58,7 @@ public class ServerConnectListener implements Listener {
             event.setCancelled(true);
             String rlMsg = color(plugin.getConfig().getString("rate-limit.message",
                     "&cYou are connecting too frequently. Please wait."));
-            player.sendMessage(new TextComponent(rlMsg));
+            refuse(player, rlMsg);
             plugin.getLogManager().log("Rate-limited " + player.getName() + " (" + ip + ") -> " + target);
             return;
         }
@@ -103,7 +107,14 @@ public class ServerConnectListener implements Listener {
                         .replace("%reason%", reason)
                         .replace("%eta%", eta));
                 player.sendMessage(new TextComponent(redirectMsg));
-                player.connect(fallbackInfo);
+                // A first join can't be cancelled without a server to stay on, so its own
+                // connection goes to the fallback instead.
+                if (player.getServer() == null) {
+                    event.setCancelled(false);
+                    event.setTarget(fallbackInfo);
+                } else {
+                    player.connect(fallbackInfo);
+                }
                 return;
             }
         }
@@ -115,9 +126,18 @@ public class ServerConnectListener implements Listener {
                 .replace("%server%", target)
                 .replace("%reason%", reason)
                 .replace("%eta%", eta));
-        // The player is messaged, not kicked. The cancelled connection leaves them where they
-        // were.
-        player.sendMessage(new TextComponent(kickMsg));
+        // A player on a server is messaged, not kicked, and the cancelled connection leaves them
+        // where they were. One who is only joining the proxy is disconnected with the message.
+        refuse(player, kickMsg);
+    }
+
+    // --- Messages a player on a server, or disconnects one who has none yet ---
+    private void refuse(ProxiedPlayer player, String msg) {
+        if (player.getServer() == null) {
+            player.disconnect(new TextComponent(msg));
+        } else {
+            player.sendMessage(new TextComponent(msg));
+        }
     }
 
     // --- Translates '&' color codes ---
