@@ -115,6 +115,9 @@ class MaintenancePlusIT {
         has(advance(Duration.ofSeconds(1)), "[sam] [Maintenance] lobby auto-dismissed after 1 min.");
         lacks(advance(Duration.ofMinutes(5)), "under maintenance");
         has(run("mt status lobby"), "[CONSOLE] Maintenance: ✘ DISABLED");
+        run("mt on lobby -c 1", "mt on lobby -t 2");
+        advance(Duration.ofMinutes(3));
+        has(run("mt status lobby"), "[CONSOLE] Maintenance: ✔ ENABLED");
     }
 
     @Test

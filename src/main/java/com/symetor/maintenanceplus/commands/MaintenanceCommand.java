@@ -85,7 +85,7 @@ public class MaintenanceCommand extends Command implements TabExecutor {
                     maintenance.enableWithCountdown(server, reason, eta, actor, cdMin, autoMin);
                     send(sender, "&aCountdown started: &f" + server + " &awill enter maintenance in &e" + cdMin + " &amin.");
                 } else {
-                    maintenance.enable(server, reason, eta, actor, autoMin);
+                    maintenance.enable(server, reason, eta, actor, autoMin, 0);
                     // Only the immediate path moves players off the server. It runs after enable()
                     // so the server is already marked when they are moved.
                     redirectPlayersFromServer(server, sender);
@@ -210,7 +210,7 @@ public class MaintenanceCommand extends Command implements TabExecutor {
                 if (sub.equals("on")) {
                     // "__proxy__" is a reserved key for proxy-wide maintenance. It skips the
                     // serverExists check, redirects no one and starts no broadcast.
-                    maintenance.enable("__proxy__", "Proxy maintenance", "", senderName(sender), 0);
+                    maintenance.enable("__proxy__", "Proxy maintenance", "", senderName(sender), 0, 0);
                     send(sender, "&aProxy-level maintenance enabled. MOTD updated.");
                     plugin.getLogManager().log("[PROXY ON] by " + senderName(sender));
                 } else if (sub.equals("off")) {

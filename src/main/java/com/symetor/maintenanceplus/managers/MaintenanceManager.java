@@ -4,7 +4,6 @@ import com.symetor.maintenanceplus.MaintenancePlus;
 import com.symetor.maintenanceplus.models.MaintenanceData;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -12,7 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
@@ -51,14 +52,18 @@ public class MaintenanceManager {
     // Enable / Disable
     // -------------------------------------------------------------------------
 
-    public void enable(String server, String reason, String eta, String actor, int autoDismissMinutes) {
+    public void enable(String server, String reason, String eta, String actor, int autoDismissMinutes,
+            int countdownMinutes) {
         String key = server.toLowerCase();
-        MaintenanceData data = new MaintenanceData(server, reason, eta, actor, autoDismissMinutes, 0);
+        MaintenanceData data = new MaintenanceData(server, reason, eta, actor, autoDismissMinutes, countdownMinutes);
         data.addHistory("ENABLED", actor, reason);
-        // Enabling again replaces the active entry. The history map keeps every entry, because
-        // disable() removes only the active one.
+        // Enabling again replaces the active entry and cancels its auto-dismiss. The history map
+        // keeps every entry, because disable() removes only the active one.
         active.put(key, data);
-        history.computeIfAbsent(key, k -> new ArrayList<>())
+        ScheduledTask oldDismiss = autoDismissTasks.remove(key);
+        if (oldDismiss != null)
+            oldDismiss.cancel();
+        history.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>())
                 .add(new MaintenanceData.HistoryEntry(Instant.now(), "ENABLED", actor, reason));
 
         // Schedule auto-dismiss if configured
@@ -79,6 +84,8 @@ public class MaintenanceManager {
     public void enableWithCountdown(String server, String reason, String eta, String actor,
             int countdownMinutes, int autoDismissMinutes) {
         String key = server.toLowerCase();
+        // A new countdown replaces a pending one for the same server.
+        cancelTasks(key);
         // Start countdown broadcast
         for (int i = countdownMinutes; i > 0; i--) {
             final int remaining = i;
@@ -88,14 +95,13 @@ public class MaintenanceManager {
                         .replace("%time%", remaining + " min")
                         .replace("%server%", server));
             }, countdownMinutes - i, TimeUnit.MINUTES);
-            // Countdown keys ("<server>_cd_<i>", "<server>_enable") share the "<server>_" prefix
-            // that cancelTasks() removes. A disable during the countdown therefore aborts it,
-            // including the final enable.
+            // cancelTasks() removes the countdown keys ("<server>_cd_<i>", "<server>_enable"). A
+            // disable during the countdown therefore aborts it, including the final enable.
             countdownTasks.put(key + "_cd_" + i, t);
         }
         // Actually enable after full countdown
         ScheduledTask finalTask = plugin.getProxy().getScheduler().schedule(plugin,
-                () -> enable(server, reason, eta, actor, autoDismissMinutes),
+                () -> enable(server, reason, eta, actor, autoDismissMinutes, countdownMinutes),
                 countdownMinutes, TimeUnit.MINUTES);
         countdownTasks.put(key + "_enable", finalTask);
     }
@@ -106,7 +112,7 @@ public class MaintenanceManager {
         // this also stops a pending countdown.
         MaintenanceData data = active.remove(key);
         if (data != null) {
-            history.computeIfAbsent(key, k -> new ArrayList<>())
+            history.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>())
                     .add(new MaintenanceData.HistoryEntry(Instant.now(), "DISABLED", actor, reason));
         }
         cancelTasks(key);
@@ -119,7 +125,7 @@ public class MaintenanceManager {
         // removeIf on the keySet view also deletes the map entries. Each task is cancelled before
         // its key is dropped.
         countdownTasks.keySet().removeIf(k -> {
-            if (k.startsWith(key + "_")) {
+            if (k.equals(key + "_enable") || k.matches(Pattern.quote(key + "_cd_") + "\\d+")) {
                 countdownTasks.get(k).cancel();
                 return true;
             }
