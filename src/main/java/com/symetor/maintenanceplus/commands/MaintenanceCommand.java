@@ -243,12 +243,12 @@ public class MaintenanceCommand extends Command implements TabExecutor {
                 .forEach(p -> {
                     if (fallbackInfo != null) {
                         // Read per player from config. %server% and %fallback% are substituted.
-                        String msg = c(plugin.getConfig().getString("redirect-message", "&eRedirecting to &f%fallback%&e.")
+                        String msg = color(plugin.getConfig().getString("redirect-message", "&eRedirecting to &f%fallback%&e.")
                                 .replace("%server%", server).replace("%fallback%", fallback));
                         p.sendMessage(new TextComponent(msg));
                         p.connect(fallbackInfo);
                     } else {
-                        p.sendMessage(new TextComponent(c("&cServer " + server + " is now under maintenance.")));
+                        p.sendMessage(new TextComponent(color("&cServer " + server + " is now under maintenance.")));
                     }
                 });
     }
@@ -265,8 +265,8 @@ public class MaintenanceCommand extends Command implements TabExecutor {
         send(sender, "&e/mt reload");
     }
 
-    private void send(CommandSender s, String msg) { s.sendMessage(new TextComponent(c(msg))); }
-    private String c(String s) { return ChatColor.translateAlternateColorCodes('&', s); }
+    private void send(CommandSender s, String msg) { s.sendMessage(new TextComponent(color(msg))); }
+    private String color(String s) { return ChatColor.translateAlternateColorCodes('&', s); }
     /**
      * Anything that is not a player, such as the console, is recorded as "Console".
      */
